@@ -1,9 +1,14 @@
 package com.welverel.rpfidelity
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -14,6 +19,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.res.colorResource
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -43,6 +49,24 @@ import com.welverel.rpfidelity.viewmodel.ClienteViewModel
 import com.welverel.rpfidelity.viewmodel.SessionViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme(
+                colorScheme = lightColorScheme(
+                    primary = colorResource(R.color.rp_navy),
+                    onPrimary = colorResource(R.color.rp_white),
+                    secondary = colorResource(R.color.rp_orange),
+                    background = colorResource(R.color.rp_gray_bg),
+                ),
+            ) {
+                RPFidelityApp()
+            }
+        }
+    }
+}
 
 @Composable
 fun RPFidelityApp() {
@@ -248,7 +272,7 @@ fun RPFidelityApp() {
  * Shared by every screen's menu action so that opening the drawer always clears the keyboard and
  * focus first.
  */
-private fun openDrawer(
+internal fun openDrawer(
     keyboardController: SoftwareKeyboardController?,
     focusManager: FocusManager,
     scope: CoroutineScope,
@@ -266,7 +290,7 @@ private fun openDrawer(
  * Handles a route picked from the drawer: it closes the drawer, then either goes back to Dashboard
  * or navigates to the chosen route.
  */
-private fun navigateFromDrawer(
+internal fun navigateFromDrawer(
     scope: CoroutineScope,
     navController: NavHostController,
     drawerState: DrawerState,
@@ -296,7 +320,7 @@ private fun navigateFromDrawer(
  * Closes the drawer, ends the session in the view model, and shows Login with nothing left behind
  * it on the stack.
  */
-private fun logout(
+internal fun logout(
     scope: CoroutineScope,
     sessionViewModel: SessionViewModel,
     navController: NavHostController,
