@@ -41,7 +41,8 @@ abstract class AppTest {
 
     fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-    fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(Text)).fetchSemanticsNodes().flatMap { it.config[Text] }.map { "$it" }
+    fun texts(shown: Boolean = false) = compose.onAllNodes(SemanticsMatcher.keyIsDefined(Text)).fetchSemanticsNodes()
+        .filter { !shown || it.boundsInRoot.right > 0 }.flatMap { it.config[Text] }.map { "$it" }
 
     fun see(vararg texts: String) = texts.forEach { assertTrue("$it in ${texts()}", it in texts()) }
 
@@ -89,7 +90,7 @@ class StartTest : AppTest() {
             view.draw(Canvas(bitmap))
             File("target/start.png").outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
         }
-        println(texts().joinToString("\n"))
+        println(texts(true).joinToString("\n"))
         see("Accedi")
         login("admin@example.com", "admin")
         first.close()

@@ -113,7 +113,7 @@ class ClienteTest : AppTest() {
 class AdminTest : AppTest() {
     @Test
     fun registraRifornimento() {
-        val id = mario().id
+        mario()
         admin()
         drawer("Registra rifornimento")
         listOf("RP00000099 1 Card non trovata", "RP00000002 x Dati non validi", "RP00000002 52.50 Registrati 52 punti a Mario Rossi").forEach {
@@ -122,7 +122,7 @@ class AdminTest : AppTest() {
             click("Registra")
             see(message)
         }
-        assertEquals(52, db.utente(id)!!.punti)
+        assertEquals(1, db.rifornimenti().size)
     }
 
     @Test

@@ -42,7 +42,7 @@ private val adminItems = listOf(
 @Composable
 fun RpDrawerContent(user: Utente?, currentRoute: String?, onNavigate: (String) -> Unit, onLogout: () -> Unit) {
     // The admin's items outgrow a small screen.
-    ModalDrawerSheet(Modifier.verticalScroll(rememberScrollState())) {
+    ModalDrawerSheet(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
         Text(user?.nome.orEmpty(), Modifier.padding(24.dp), style = MaterialTheme.typography.titleLarge)
         (if (user?.admin == true) adminItems else clienteItems).forEach { (label, screen) ->
             NavigationDrawerItem({ Text(label) }, screen.route == currentRoute, { onNavigate(screen.route) })
