@@ -61,13 +61,13 @@ class ClienteViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun riscattaVoucher(): String {
-        val voucher = utente.value?.let { db.riscattaVoucher(it.id) }
+        val voucher = Sessione.utenteId(getApplication())?.let(db::riscattaVoucher)
         load()
         return if (voucher == null) "Punti insufficienti" else "Voucher ${voucher.codice} creato"
     }
 
     fun salva(nome: String, telefono: String, password: String): String {
-        val id = utente.value?.id
+        val id = Sessione.utenteId(getApplication())
         if (id == null || nome.isBlank()) return CAMPI_VUOTI
         db.aggiorna(id, nome.trim(), telefono.trim(), password)
         load()

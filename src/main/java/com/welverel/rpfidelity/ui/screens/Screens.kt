@@ -127,7 +127,6 @@ fun ContattiScreen(clienteViewModel: ClienteViewModel, onOpenDrawer: () -> Unit)
 @Composable
 fun ImpostazioniScreen(sessionViewModel: SessionViewModel, clienteViewModel: ClienteViewModel, onOpenDrawer: () -> Unit) {
     val user by sessionViewModel.user.collectAsState()
-    LaunchedEffect(Unit) { clienteViewModel.load() }
     RpScreen("Impostazioni", onOpenDrawer) {
         val initial = listOf(user?.nome.orEmpty(), user?.telefono.orEmpty(), "")
         RpForm(listOf("Nome", "Telefono", "Nuova password"), "Salva", initial) { (nome, telefono, password) ->
